@@ -55,6 +55,7 @@ public final class Hub {
       Map<String, String> f = new HashMap<>();
       Matcher m = FIELD.matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       while (m.find()) f.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(4));
+      // /riders computes with ts, lat and lng: each must be a number.
       Double.parseDouble(f.get("ts"));
       String point = "[" + Double.parseDouble(f.get("lat")) + "," + Double.parseDouble(f.get("lng")) + "]";
       if (f.get("name") == null || f.get("group") == null) throw new IllegalArgumentException();

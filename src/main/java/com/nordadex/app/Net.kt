@@ -28,6 +28,7 @@ object Net {
                 c.doOutput = true
                 c.setRequestProperty("Content-Type", "application/json")
                 c.outputStream.use { it.write(body.toString().toByteArray()) }
+                // Reading the status waits for the hub's answer.
                 c.responseCode
             } finally { c.disconnect() }
         } catch (_: IOException) {

@@ -1,5 +1,6 @@
 package com.nordadex.app
 
+import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,7 @@ class StartApp {
         val end = System.currentTimeMillis() + ms
         Host.waitFor("the time given", ms + 1000) { System.currentTimeMillis() >= end }
 
-        println("header: " + map.get().findViewById<android.widget.TextView>(R.id.tvHeader).text)
+        println("header: " + map.get().findViewById<TextView>(R.id.tvHeader).text)
         for (m in map.get().findViewById<MapView>(R.id.map).overlays.filterIsInstance<Marker>()) {
             if (m.infoWindow is RiderInfoWindow) println("rider: ${m.title} at ${m.position.latitude}, ${m.position.longitude}")
         }
