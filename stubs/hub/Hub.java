@@ -20,10 +20,11 @@ public final class Hub {
   private static final int TRAIL_POINTS = 200;
   // "key": "string" | null | number, as the app's flat JSON bodies hold them.
   private static final Pattern FIELD =
-      Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(null)|([-+0-9.eE]+))");
+      Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|null|([-+0-9.eE]+))");
 
   private static final class Rider {
     Map<String, String> last;
+    double tsSeconds;
     long received;
     Double maxSpeed;
     final ArrayDeque<String> trail = new ArrayDeque<>();
@@ -54,15 +55,15 @@ public final class Hub {
     try {
       Map<String, String> f = new HashMap<>();
       Matcher m = FIELD.matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-      while (m.find()) f.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(4));
-      // /riders computes with ts, lat and lng: each must be a number.
-      Double.parseDouble(f.get("ts"));
+      while (m.find()) f.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+      double tsSeconds = Double.parseDouble(f.get("ts")) / 1000;
       String point = "[" + Double.parseDouble(f.get("lat")) + "," + Double.parseDouble(f.get("lng")) + "]";
       if (f.get("name") == null || f.get("group") == null) throw new IllegalArgumentException();
       synchronized (groups) {
         Rider r = groups.computeIfAbsent(f.get("group"), g -> new HashMap<>())
             .computeIfAbsent(f.get("name"), n -> new Rider());
         r.last = f;
+        r.tsSeconds = tsSeconds;
         r.received = System.currentTimeMillis();
         if (f.get("speed") != null) {
           double speed = Double.parseDouble(f.get("speed"));
@@ -95,7 +96,7 @@ public final class Hub {
             "{\"name\":\"%s\",\"group\":\"%s\",\"lat\":%s,\"lng\":%s,\"ts\":%s,\"heading\":%s,"
                 + "\"altitude\":%s,\"speed\":%s,\"accuracy\":%s,\"max_speed\":%s,\"trail\":[%s]}",
             f.get("name"), f.get("group"), f.get("lat"), f.get("lng"),
-            Double.parseDouble(f.get("ts")) / 1000, f.get("heading"), f.get("altitude"),
+            r.tsSeconds, f.get("heading"), f.get("altitude"),
             f.get("speed"), f.get("accuracy"), r.maxSpeed, String.join(",", r.trail)));
       }
     }

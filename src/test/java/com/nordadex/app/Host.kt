@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
 import android.widget.EditText
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -31,7 +32,7 @@ object Host {
         activity.findViewById<EditText>(R.id.etName).setText(name)
         activity.findViewById<EditText>(R.id.etGroup).setText(group)
         activity.findViewById<EditText>(R.id.etServer).setText(server)
-        activity.findViewById<android.view.View>(R.id.btnStart).performClick()
+        activity.findViewById<View>(R.id.btnStart).performClick()
         return activity
     }
 
