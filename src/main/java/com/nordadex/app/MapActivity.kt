@@ -125,7 +125,7 @@ class MapActivity : AppCompatActivity() {
 
         ensurePermissionsAndStart()
 
-        val filter = IntentFilter("com.nordadex.app.STOPPED")
+        val filter = IntentFilter(LocationService.BROADCAST_STOPPED)
         // RECEIVER_NOT_EXPORTED exists only from API 33; it keeps other apps' broadcasts from
         // reaching this receiver.
         if (android.os.Build.VERSION.SDK_INT >= 33)
@@ -459,7 +459,7 @@ class MapActivity : AppCompatActivity() {
 
     private fun stopAndExit() {
         val intent = Intent(this, LocationService::class.java)
-            .setAction("com.nordadex.app.action.STOP")
+            .setAction(LocationService.ACTION_STOP)
         // If sending the STOP action fails, the service is stopped directly; the screen closes
         // either way.
         try { startService(intent) }
