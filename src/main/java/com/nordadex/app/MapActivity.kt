@@ -128,7 +128,7 @@ class MapActivity : AppCompatActivity() {
         val filter = IntentFilter(LocationService.BROADCAST_STOPPED)
         // RECEIVER_NOT_EXPORTED exists only from API 33; it keeps other apps' broadcasts from
         // reaching this receiver.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             registerReceiver(stopReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(stopReceiver, filter)
     }
@@ -140,7 +140,7 @@ class MapActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             need += Manifest.permission.ACCESS_COARSE_LOCATION
         // Notification permission is only requested at runtime from API 33.
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             need += Manifest.permission.POST_NOTIFICATIONS
         if (need.isEmpty()) startTracking()
