@@ -417,8 +417,7 @@ class MapActivity : AppCompatActivity() {
 
         // Anchoring at the circle centre's fraction of the width, not 0.5, pins the rider's
         // position to the circle rather than the middle of circle plus label.
-        val anchorUFrac = cx / totalW
-        return Pair(bmp, anchorUFrac)
+        return Pair(bmp, cx / totalW)
     }
 
     private fun drawHeadingArrow(
