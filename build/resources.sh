@@ -8,7 +8,8 @@ t=target
 rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 
-# unpack AAR CLASSES_DIR: its classes.jar and libs/*.jar go into CLASSES_DIR.
+# unpack AAR CLASSES_DIR: its classes.jar and libs/*.jar go into CLASSES_DIR; d is left naming the
+# unpacked folder, which the loop below reads.
 unpack() {
   d="$t/aar-x/$(basename "$1" .aar)"
   unzip -qo "$1" -d "$d"
